@@ -91,10 +91,6 @@ public class NotificationsService {
     }
 
     public List<Notification> outstandingNotifications(ClientId clientId, Optional<Cookie> dismissedCookie) {
-        // When disabled this returns an empty list, not the mock lists that notifications() would
-        // serve.
-        if (!enabled) return List.of();
-
         try {
             List<Notification> notifications = notifications(clientId);
             if (notifications == null || notifications.isEmpty()) {
