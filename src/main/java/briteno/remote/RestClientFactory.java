@@ -44,7 +44,6 @@ public class RestClientFactory {
 
         CloseableHttpClient httpClient = httpClientBuilder.build();
         HttpComponentsClientHttpRequestFactory requestFactory = new HttpComponentsClientHttpRequestFactory(httpClient);
-        RestClient.Builder builder = RestClient.builder().requestFactory(requestFactory);
-        return builder.build();
+        return RestClient.builder().requestFactory(requestFactory).build();
     }
 }
