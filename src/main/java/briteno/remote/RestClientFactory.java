@@ -37,12 +37,11 @@ public class RestClientFactory {
                 .build();
         // Cookie management is disabled, so cookies set by a remote server are not kept and
         // replayed on later calls through this client.
-        HttpClientBuilder httpClientBuilder = HttpClientBuilder.create()
+        CloseableHttpClient httpClient = HttpClientBuilder.create()
                 .setConnectionManager(connectionManager)
                 .setDefaultRequestConfig(requestConfig)
-                .disableCookieManagement();
-
-        CloseableHttpClient httpClient = httpClientBuilder.build();
+                .disableCookieManagement()
+                .build();
         HttpComponentsClientHttpRequestFactory requestFactory = new HttpComponentsClientHttpRequestFactory(httpClient);
         return RestClient.builder().requestFactory(requestFactory).build();
     }
